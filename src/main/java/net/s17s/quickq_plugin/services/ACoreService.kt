@@ -181,8 +181,8 @@ class ACoreService : VpnService() {
         instance = this
         val notification = NotificationCompat.Builder(
             this, packageName
-        ).o(2).m(true).n(true).p(false)
-            .s(null).setLights(0, 0, 0).r(null).i(8).e(packageName).build()
+        ).setPriority(2).setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
+            .setVibrate(null).setLights(0, 0, 0).setSound(null).setDefaults(8).setChannelId(packageName).build()
         // The service must call startForeground promptly after creation or the system stops it.
         startForeground(
             Int.MAX_VALUE,

@@ -1,0 +1,58 @@
+// Stand-in for acore, the proxy core in Go bound with gomobile, which no registry serves. The core
+// cannot run here: it keeps what it is given until it stops, so that a caller can see what was set.
+package acore
+
+class CoreServerParams {
+    var dns = ""
+    var uid = ""
+    var user = ""
+    var proxy = ""
+    var alterID = 0L
+    var mux = false
+    @JvmField var uot = false
+    fun setUot(uot: Boolean) { this.uot = uot }
+}
+
+class ConnectConfig {
+    var host = ""
+    var port = 0L
+    var protocol = ""
+    var wsPath = ""
+    @JvmField var serverName = ""
+    fun setServerName(serverName: String) { this.serverName = serverName }
+}
+
+object Acore {
+    private var logHooker: (String) -> Unit = {}
+    var params: CoreServerParams? = null
+    val settings = mutableMapOf<String, Any>()
+    val connectInfos = mutableListOf<ConnectConfig>()
+    val domains = mutableListOf<String>()
+    val ips = mutableListOf<String>()
+
+    fun registerLogHooker(hooker: (String) -> Unit) { logHooker = hooker }
+    fun setChinaIPs(ips: String) { settings["chinaIPs"] = ips }
+    fun setChinaDomains(domains: String) { settings["chinaDomains"] = domains }
+    fun setConnectInfo(config: ConnectConfig) { connectInfos.add(config) }
+    fun setAlwaysProxyDomains(domains: String) { settings["alwaysProxyDomains"] = domains }
+    fun setAlwaysProxyIPs(ips: String) { settings["alwaysProxyIPs"] = ips }
+    fun setDomain(domain: String) { domains.add(domain) }
+    fun setIP(ip: String) { ips.add(ip) }
+    fun setFD(fd: Int) { settings["fd"] = fd }
+    fun pVersion() = "stand-in"
+
+    fun start(params: CoreServerParams, protect: (Long) -> Boolean, traffic: (Long, Long, Long, Long) -> Unit, listener: Any?) {
+        check(connectInfos.isNotEmpty()) { "no server to connect to" }
+        this.params = params
+        logHooker("core started")
+    }
+
+    fun stop() {
+        logHooker("core stopped")
+        params = null
+        settings.clear()
+        connectInfos.clear()
+        domains.clear()
+        ips.clear()
+    }
+}
