@@ -1,6 +1,8 @@
 // Stand-in for acore, the proxy core in Go bound with gomobile, which no registry serves. The core
-// cannot run here: it keeps what it is given until it stops, so that a caller can see what was set.
+// cannot run here: it keeps what it is given until it stops and closes the tunnel.
 package acore
+
+import tunnel.ShadowVpnServiceBuilder
 
 class CoreServerParams {
     var dns = ""
@@ -49,6 +51,7 @@ object Acore {
 
     fun stop() {
         logHooker("core stopped")
+        (settings["fd"] as Int?)?.let { ShadowVpnServiceBuilder.detached.remove(it)?.close() }
         params = null
         settings.clear()
         connectInfos.clear()

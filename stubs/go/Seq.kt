@@ -2,9 +2,5 @@
 package go
 
 object Seq {
-    private var context: Any? = null
-
-    fun setContext(context: Any?) {
-        this.context = context
-    }
+    fun setContext(context: Any?) {}
 }

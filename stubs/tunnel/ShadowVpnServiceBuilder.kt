@@ -1,5 +1,5 @@
 // Stand-in for the tunnel device, which Robolectric lacks: a shadow of VpnService.Builder that
-// records what is added and establishes a descriptor on a temporary file.
+// records what is added and establishes a descriptor, kept once detached until the core closes it.
 package tunnel
 
 import android.net.VpnService
@@ -14,6 +14,7 @@ class ShadowVpnServiceBuilder {
 
     companion object {
         var established = listOf<String>()
+        val detached = mutableMapOf<Int, ParcelFileDescriptor>()
     }
 
     @RealObject
@@ -28,9 +29,8 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         established = added
-        val file = File.createTempFile("tun", null)
-        return object : ParcelFileDescriptor(open(file, MODE_READ_WRITE)) {
-            override fun detachFd() = fd
+        return object : ParcelFileDescriptor(open(File.createTempFile("tun", null), MODE_READ_WRITE)) {
+            override fun detachFd() = fd.also { detached[it] = this }
         }
     }
 }

@@ -158,6 +158,10 @@ class ACoreService : VpnService() {
             startCallback.invoke()
         } catch (e: Exception) {
             Log.e("quickq_service", e.localizedMessage)
+            Acore.stop()
+            running = false
+            stopCallback.invoke()
+            throw e
         }
     }
 
@@ -204,7 +208,6 @@ class ACoreService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         instance = this
-        // The two flags are ORed into one value returned to the system.
-        return START_REDELIVER_INTENT or START_STICKY
+        return START_STICKY
     }
 }

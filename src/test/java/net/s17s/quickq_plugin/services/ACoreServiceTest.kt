@@ -55,7 +55,7 @@ class ACoreServiceTest {
     @Test
     fun startCommandSetsInstance() {
         val other = Robolectric.buildService(ACoreService::class.java).get()
-        assertEquals(Service.START_REDELIVER_INTENT or Service.START_STICKY, other.onStartCommand(null, 0, 1))
+        assertEquals(Service.START_STICKY, other.onStartCommand(null, 0, 1))
         assertSame(other, ACoreService.getInstance())
     }
 
@@ -115,10 +115,10 @@ class ACoreServiceTest {
     }
 
     @Test
-    fun startVpnWithoutServersLogsFailure() {
-        service.startVpn(profile(servers = 0))
-        assertFalse(ACoreService.isRunning())
-        assertTrue(calls.isEmpty())
+    fun startVpnFailureStopsCoreAndThrows() {
+        assertThrows(IllegalStateException::class.java) { service.startVpn(profile(servers = 0)) }
+        assertEquals(listOf("stop"), calls)
+        assertTrue(ShadowVpnServiceBuilder.detached.isEmpty())
         assertEquals("no server to connect to", ShadowLog.getLogsForTag("quickq_service").last().msg)
     }
 }
