@@ -11,8 +11,7 @@ class CoreServerParams {
     var proxy = ""
     var alterID = 0L
     var mux = false
-    @JvmField var uot = false
-    fun setUot(uot: Boolean) { this.uot = uot }
+    var uot = false
 }
 
 class ConnectConfig {
@@ -20,8 +19,7 @@ class ConnectConfig {
     var port = 0L
     var protocol = ""
     var wsPath = ""
-    @JvmField var serverName = ""
-    fun setServerName(serverName: String) { this.serverName = serverName }
+    var serverName = ""
 }
 
 object Acore {

@@ -89,7 +89,7 @@ class ACoreService : VpnService() {
 
         val coreServerParams = CoreServerParams()
         coreServerParams.dns = dns
-        coreServerParams.setUot(true)
+        coreServerParams.uot = true
         coreServerParams.alterID = vpnProfile.alterId
         coreServerParams.uid = vpnProfile.uid
         coreServerParams.proxy = "v"
@@ -132,7 +132,7 @@ class ACoreService : VpnService() {
             connectConfig.port = server.port
             connectConfig.host = server.host
             connectConfig.protocol = networkType
-            connectConfig.setServerName(vpnProfile.serverName)
+            connectConfig.serverName = vpnProfile.serverName
             connectConfig.wsPath = "/ws"
             Acore.setConnectInfo(connectConfig)
         }
