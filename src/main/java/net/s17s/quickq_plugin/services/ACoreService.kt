@@ -185,7 +185,7 @@ class ACoreService : VpnService() {
         instance = this
         val notification = NotificationCompat.Builder(
             this, packageName
-        ).setPriority(2).setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
+        ).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
             .setVibrate(null).setLights(0, 0, 0).setSound(null).setDefaults(8).setChannelId(packageName).build()
         // The service must call startForeground promptly after creation or the system stops it.
         startForeground(
