@@ -177,8 +177,7 @@ class ACoreService : VpnService() {
         Seq.setContext(this.applicationContext)
         Acore.pVersion()
         try {
-            val path = getDir("flutter", Context.MODE_PRIVATE).path
-            PluginHost.getInstance().open(path)
+            PluginHost.getInstance().open(getDir("flutter", Context.MODE_PRIVATE).path)
         } catch (_: Exception) {
 
         }
