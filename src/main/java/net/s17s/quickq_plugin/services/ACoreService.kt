@@ -69,7 +69,7 @@ class ACoreService : VpnService() {
             builder.addAllowedApplication(app)
         }
         val dns: String
-        // The same address chosen for dns is given to the core at line 85, so tunnel and core
+        // The same address chosen for dns is given to the core below, so tunnel and core
         // resolve through one server.
         if (vpnProfile.routeMode == 1 && vpnProfile.dnsMode == 1) {
             builder.addDnsServer("223.5.5.5")
